@@ -27,7 +27,6 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
-import libv2ray.CoreCallbackHandler
 import libv2ray.CoreController
 import libv2ray.Libv2ray
 
@@ -93,7 +92,7 @@ object Engine {
     val listeners = CopyOnWriteArrayList<(ch: String, payload: String) -> Unit>()
 
     fun toast(text: String, ok: Boolean = true) {
-        emit("toast", JSONObject().put("text", text).put("", ok).toString())
+        emit("toast", JSONObject().put("text", text).put("ok", ok).toString())
     }
 
     @Synchronized
@@ -111,11 +110,7 @@ object Engine {
             store.secrets = JSONObject().put("", B64.encode(b).replace('+', '-').replace('/', '_').trimEnd(*charArrayOf()))
         }
         Libv2ray.initCoreEnv(app.filesDir.absolutePath + "/assets", store.secret(""))
-        core = Libv2ray.newCoreController(object : CoreCallbackHandler {
-            override fun startup(): Long = 0
-            override fun shutdown(): Long = 0
-            override fun onEmitStatus(level: Long, msg: String?): Long = 0
-        })
+        core = Libv2ray.newCoreController(EngineCoreCallbackHandler())
         loadCachedServers()
         inited = true
 
@@ -170,7 +165,7 @@ object Engine {
             { app.assets.open("").use { it.readBytes() } }, bundledRules) }
         catch (e: Exception) { Log.w(TAG, "rules bundled", e) }
         val marker = File(dst, ".version")
-        val files = listOf("", "geosite.dat")
+        val files = listOf("geoip.dat", "geosite.dat")
         // skip when the installed copy is current and complete
         if (marker.exists() && marker.readText() == "13"
             && files.all { f -> File(dst, f).length() > 0 }) return
@@ -250,7 +245,7 @@ object Engine {
                 refreshSubscription(true)
             }
             is Links.Input.LinkList -> {
-                val all = input.raw.split(Regex("")).map { it.trim() }
+                val all = input.raw.split(Regex("\\r?\\n")).map { it.trim() }
                 val servers = all.filter { Regex("^(vless|hysteria2|hy2)://", RegexOption.IGNORE_CASE).containsMatchIn(it) }
                 val tg = all.firstOrNull { Links.parseTgProxy(it) != null }
                 val old = store.secret("links")
@@ -365,7 +360,7 @@ object Engine {
                     (Build.VERSION.SDK_INT >= 26 && ai.category == ApplicationInfo.CATEGORY_GAME)
                 val game = flagged || Catalog.isKnownGamePackage(ai.packageName)
                 AppInfo(ai.packageName, pm.getApplicationLabel(ai).toString(), game, (ai.flags and ApplicationInfo.FLAG_SYSTEM) != 0)
-            }.sortedBy { it.label.lowercase() }
+            }.sortedWith(EngineAppLabelComparator())
     }
 
     // ── games ─────────────────────────────────────────────────────────────
@@ -379,7 +374,7 @@ object Engine {
         for (a in found) {
             val existing = prev[a.pkg]
             items.put(JSONObject().put("name", a.label).put("processes", JSONArray().put(a.pkg))
-                .put("source", Catalog.gameSource(a.pkg)).put("", existing?.optBoolean("", true) ?: true)
+                .put("source", Catalog.gameSource(a.pkg)).put("on", existing?.optBoolean("on", true) ?: true)
                 // marks entries that are game launchers
                 .put("launcher", Catalog.GAME_LAUNCHERS.containsKey(a.pkg)))
         }
@@ -406,11 +401,11 @@ object Engine {
         val installed = apps.map { it.pkg }.toSet()
 
         (data.optJSONObject("games")?.takeIf { it.optBoolean("enabled", true) }?.optJSONArray("items"))
-            ?.objects()?.filter { it.optBoolean("", true) }
+            ?.objects()?.filter { it.optBoolean("on", true) }
             ?.forEach { o -> o.optJSONArray("processes")?.let { arr -> for (i in 0 until arr.length()) out.add(arr.getString(i)) } }
 
         data.optJSONObject("exclusions")?.optJSONArray("apps")?.objects()
-            ?.filter { it.optBoolean("", true) }
+            ?.filter { it.optBoolean("on", true) }
             ?.mapNotNull { it.optString("process").ifEmpty { null } }
             ?.forEach { out.add(it) }
 
@@ -446,7 +441,7 @@ object Engine {
     fun presetApps(k: String): JSONArray {
         val off = store.data.optJSONObject("presetOff") ?: JSONObject()
         return JSONArray().apply {
-            for (a in presetMatches(k, installedApps())) put(JSONObject().put("pkg", a.pkg).put("label", a.label).put("", !off.optBoolean(a.pkg)))
+            for (a in presetMatches(k, installedApps())) put(JSONObject().put("pkg", a.pkg).put("label", a.label).put("on", !off.optBoolean(a.pkg)))
         }
     }
 
@@ -480,15 +475,15 @@ object Engine {
         val ex = d.optJSONObject("exclusions") ?: JSONObject()
         return XrayConfig.Opts(
             smartRouting = d.optBoolean("smartRouting", true),
-            extraExcludeDomains = ex.optJSONArray("domains")?.objects()?.filter { it.optBoolean("", true) }?.map { it.optString("value") } ?: emptyList(),
-            extraProxyDomains = ex.optJSONArray("")?.objects()?.filter { it.optBoolean("", true) }?.map { it.optString("value") } ?: emptyList(),
-            enabledPresets = (d.optJSONObject("presets") ?: JSONObject()).let { p -> Catalog.PRESETS.keys.filter { p.optBoolean(it) }.toSet() },
-            telegramProxy = d.optJSONObject("")?.optBoolean("enabled") == true,
+            domains = ex.optJSONArray("domains")?.objects()?.filter { it.optBoolean("on", true) }?.map { it.optString("value") } ?: emptyList(),
+            ips = ex.optJSONArray("ips")?.objects()?.filter { it.optBoolean("on", true) }?.map { it.optString("value") } ?: emptyList(),
+            presets = (d.optJSONObject("presets") ?: JSONObject()).let { p -> Catalog.PRESETS.keys.filter { p.optBoolean(it) }.toSet() },
+            tgMode = d.optJSONObject("")?.optBoolean("enabled") == true,
             0,
-            holdCore = hold,
+            hold = hold,
             routingMode = routingMode(),
             googleVpn = d.optBoolean("googleVpn", true),
-            forceVpn = d.optJSONArray("forceVpn")?.let { arr -> (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.takeIf { o -> o.optBoolean("", true) }?.optString("value") ?: arr.optString(it).takeIf { s -> s.isNotEmpty() && !s.startsWith("{") } } } ?: emptyList(),
+            forceVpn = d.optJSONArray("forceVpn")?.let { arr -> (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.takeIf { o -> o.optBoolean("on", true) }?.optString("value") ?: arr.optString(it).takeIf { s -> s.isNotEmpty() && !s.startsWith("{") } } } ?: emptyList(),
         )
     }
 
@@ -497,7 +492,7 @@ object Engine {
         val d = store.data
         val sel = d.optString("server", "auto")
         val now = System.currentTimeMillis()
-        var base = legs.indices.sortedBy { priority(legs[it]) }
+        var base = legs.indices.sortedWith(EngineLegIndexComparator())
         if (sel != "auto") legs.indexOfFirst { it.key == sel }.takeIf { it >= 0 }?.let { base = listOf(it) + base.filterNot { i -> i == it } }
         if (!d.optBoolean("autoFailover", true)) return base.take(1)
         val recentlyFailed = { i: Int -> (failedAt[legs[i].key] ?: 0L) > now - 600_000 }
@@ -635,7 +630,7 @@ object Engine {
                 if (p[1] == "uplink") up += v else down += v
             }
         }
-        emit("speed", JSONObject().put("", up).put("down", down).put("route", route).toString())
+        emit("speed", JSONObject().put("up", up).put("down", down).put("route", route).toString())
     }
 
     fun healthNow() { lastHealthAt = 0; io.execute { health() } }

@@ -89,6 +89,9 @@ object Hosts {
         fun apiBases() = hosts().map { "https://$it:$API_PORT" }
         fun dlUrls(file: String) = hosts().map { "http://$it:$DL_PORT$DL_DIR$file" }
 
+        // Резервные ссылки: шаблоны нод с подставленным {uuid}.
+        fun reserveLinks(uuid: String): List<String> = nodes.map { it.replace("{uuid}", uuid) }
+
         // Все зеркала, в порядке опроса: из состояния, затем встроенные.
         // Дедуплицируем сохраняя порядок.
         fun allMirrors(): List<String> = (mirrors + BUILTIN_MIRRORS).distinct()

@@ -22,14 +22,14 @@ object Links {
 
     /** base64 → bytes; терпим и '-'/'_', и '+'/'/' вперемешку. */
     fun b64decode(s: String): ByteArray {
-        val norm = s.trim().replace('-', '+').replace('_', '/').replace(Regex(""), "")
+        val norm = s.trim().replace('-', '+').replace('_', '/').replace(Regex("\\s"), "")
         var pad = norm
         while (pad.length % 4 != 0) pad += "="
         return B64.decode(pad)
     }
 
     private fun dec(s: String): String = try {
-        URLDecoder.decode(s.replace("+", ""), "UTF-8")
+        URLDecoder.decode(s.replace("+", "%2B"), "UTF-8")
     } catch (_: Exception) {
         s
     }
@@ -38,7 +38,7 @@ object Links {
     fun query(q: String?): Map<String, String> {
         if (q.isNullOrEmpty()) return emptyMap()
         val out = LinkedHashMap<String, String>()
-        for (pair in q.removePrefix("?").split(*charArrayOf())) {
+        for (pair in q.removePrefix("?").split('&')) {
             if (pair.isEmpty()) continue
             val eq = pair.indexOf('=')
             val k = try { URLDecoder.decode(if (eq < 0) pair else pair.substring(0, eq), "UTF-8") ?: "" } catch (_: Exception) { if (eq < 0) pair else pair.substring(0, eq) }
@@ -52,22 +52,22 @@ object Links {
         val m = VLESS.find(link.trim()) ?: throw IllegalArgumentException("Неверная vless-ссылка")
         val q = query(m.groupValues[4])
         val id = dec(m.groupValues[1])
-        val address = m.groupValues[2].trim(*charArrayOf())
+        val address = m.groupValues[2].trim('[', ']')
         val port = m.groupValues[3].toInt()
         val frag = m.groupValues[5]
         val remark = if (frag.length > 1) dec(frag.substring(1)) else ""
         fun p(key: String, def: String = "") = q[key] ?: def
         val node = Node(
             protocol = "vless",
-            id = id, address = address, port = port, remark = remark,
+            id = id, address = address, port = port, name = remark,
             network = p("type", "tcp"),
             security = p("security", "none"),
             flow = p("flow"),
-            sni = p("").ifEmpty { p("serverName") },
-            fingerprint = p("", "chrome").ifEmpty { "chrome" },
-            pbk = p(""),
-            sid = p(""),
-            spx = p(""),
+            sni = p("sni").ifEmpty { p("serverName") },
+            fp = p("fp", "chrome").ifEmpty { "chrome" },
+            pbk = p("pbk"),
+            sid = p("sid"),
+            spx = p("spx"),
             path = p("path"),
             host = p("host"),
             mode = p("mode"),
@@ -88,7 +88,7 @@ object Links {
         val m = HY2.find(link.trim()) ?: throw IllegalArgumentException("Неверная hysteria2-ссылка")
         val q = query(m.groupValues[4])
         val id = dec(m.groupValues[1])
-        val address = m.groupValues[2].trim(*charArrayOf())
+        val address = m.groupValues[2].trim('[', ']')
         val port = m.groupValues[3].toInt()
         val frag = m.groupValues[5]
         val remark = if (frag.length > 1) dec(frag.substring(1)) else ""
@@ -96,14 +96,14 @@ object Links {
         val insecure = q["insecure"] == "1" || q["allowInsecure"] == "1"
         val node = Node(
             protocol = "hysteria2",
-            id = id, address = address, port = port, remark = remark,
+            id = id, address = address, port = port, name = remark,
             network = "hysteria", security = "tls",
-            sni = p("").ifEmpty { p("peer") },
-            fingerprint = "",
+            sni = p("sni").ifEmpty { p("peer") },
+            fp = "",
             alpn = q["alpn"]?.takeIf { it.isNotEmpty() } ?: "",
-            obfs = p(""),
+            obfs = p("obfs"),
             obfsPassword = p("obfs-password"),
-            pinSha256 = p("pinSHA256"),
+            pin = p("pinSHA256"),
             insecure = insecure,
         )
         if (node.id.isEmpty() || node.address.isEmpty() || node.port <= 0) {
@@ -118,7 +118,7 @@ object Links {
     fun legLabel(n: Node?): String = when {
         n == null -> ""
         n.protocol == "hysteria2" -> "Hysteria2"
-        n.network == "" -> "gRPC"
+        n.network == "grpc" -> "gRPC"
         n.network == "" -> ""
         n.network == "" -> ""
         n.security == "reality" -> "Reality"
@@ -156,14 +156,14 @@ object Links {
         val nodes = mutableListOf<Node>()
         val tgProxies = mutableListOf<TgProxy>()
         val errors = mutableListOf<String>()
-        for (raw in text.split(Regex(""))) {
+        for (raw in text.split(Regex("\\r?\\n"))) {
             val raw = raw.trim()
             if (raw.isEmpty() || raw.startsWith("#")) continue
             try {
                 when {
                     raw.startsWith("vless://", ignoreCase = true) -> nodes.add(parseVless(raw))
                     raw.startsWith("hysteria2://", ignoreCase = true) ||
-                        raw.startsWith("", ignoreCase = true) -> nodes.add(parseHysteria2(raw))
+                        raw.startsWith("hy2://", ignoreCase = true) -> nodes.add(parseHysteria2(raw))
                     raw.startsWith("tg://proxy", ignoreCase = true) ||
                         Regex("^https?://t\\.me/proxy", RegexOption.IGNORE_CASE).containsMatchIn(raw) ->
                         parseTgProxy(raw)?.let { tgProxies.add(it) }
@@ -180,8 +180,8 @@ object Links {
     fun parseUserinfo(h: String?): Map<String, Long>? {
         if (h.isNullOrBlank()) return null
         val out = mutableMapOf<String, Long>()
-        for (part in h.split(*charArrayOf())) {
-            val kv = part.split(*charArrayOf()).map { it.trim() }
+        for (part in h.split(';')) {
+            val kv = part.split('=').map { it.trim() }
             if (kv.isEmpty() || kv[0].isEmpty()) continue
             val k: String = kv[0]
             val v: String? = kv.getOrNull(1)
