@@ -23,7 +23,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 fun main(args: Array<String>) {
-    ConsoleSession.files = File(args.getOrElse(0) { "stubs/files" })
+    // The sandbox loads its own copy of each class, so the folder goes through a property.
+    System.setProperty("ds.files", args.getOrElse(0) { "stubs/files" })
     val r = JUnitCore().run(ConsoleSession::class.java)
     r.failures.forEach { System.err.println(it.trace) }
     exitProcess(if (r.wasSuccessful()) 0 else 1)
@@ -32,12 +33,10 @@ fun main(args: Array<String>) {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnServiceBuilder::class, RecordingWebView::class])
 class ConsoleSession {
-    companion object { var files: File? = null }
-
     @Test fun run() {
         val lines = LinkedBlockingQueue<String>()
         Thread { System.`in`.bufferedReader().forEachLine { lines.put(it) }; lines.put(":quit") }.apply { isDaemon = true }.start()
-        val c = Host.start(files); val a = c.get()
+        val c = Host.start(File(System.getProperty("ds.files"))); val a = c.get()
         var shown = 0
         fun flush() { while (shown < Host.scripts.size) println("page> " + Host.scripts[shown++]) }
         println("Dark Space ${BuildConfig.VERSION_NAME} is running; type `method [args]`, :link, :press, :wait N or :quit")

@@ -25,7 +25,7 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.shadows.ShadowWebView
 
-/** VpnService.Builder: records the string forms and gives a descriptor on a temporary file. */
+/** VpnService.Builder: records what the app asks for and gives a descriptor on a temporary file. */
 @Implements(VpnService.Builder::class)
 class ShadowVpnServiceBuilder {
     @RealObject lateinit var real: VpnService.Builder
@@ -34,10 +34,15 @@ class ShadowVpnServiceBuilder {
     @Implementation fun addRoute(address: String, prefixLength: Int): VpnService.Builder { routes += "$address/$prefixLength"; return real }
     @Implementation fun addDnsServer(address: String): VpnService.Builder { dns += address; return real }
 
+    private val apps = ArrayList<String>()
+    /** Throws NameNotFoundException for a package that is not installed, as Android does. */
+    @Implementation fun addDisallowedApplication(pkg: String): VpnService.Builder {
+        RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(pkg, 0)
+        apps += pkg; return real
+    }
+
     @Implementation fun establish(): ParcelFileDescriptor {
-        val config = VpnService.Builder::class.java.getDeclaredField("mConfig").apply { isAccessible = true }.get(real)
-        @Suppress("UNCHECKED_CAST")
-        disallowed = (config.javaClass.getField("disallowedApplications").get(config) as List<String>).toList()
+        disallowed = apps.toList()
         val f = File.createTempFile("tun", ".fd").apply { deleteOnExit() }
         return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_WRITE)
     }
