@@ -68,6 +68,7 @@ class RecordingWebView : ShadowWebView() {
 
 object Host {
     val scripts = CopyOnWriteArrayList<String>()
+    val services = CopyOnWriteArrayList<DarkVpnService>()
     private val ids = AtomicInteger()
     private val RESOLVE = Regex("^window\\.__dsResolve\\((\\d+),(true|false),(.*)\\)$", RegexOption.DOT_MATCHES_ALL)
 
@@ -89,7 +90,7 @@ object Host {
         while (true) {
             val i = shadowOf(app).nextStartedService ?: break
             if (i.component?.className == DarkVpnService::class.java.name)
-                Robolectric.buildService(DarkVpnService::class.java, i).create().startCommand(0, 1)
+                services += Robolectric.buildService(DarkVpnService::class.java, i).create().startCommand(0, 1).get()
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -99,6 +100,19 @@ object Host {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) { pump(); if (done()) return true; Thread.sleep(20) }
         return done()
+    }
+
+    /** A server on this machine that takes TCP connections until it is closed. */
+    fun server(port: Int = 0): java.net.ServerSocket {
+        val ss = java.net.ServerSocket().apply { reuseAddress = true; bind(java.net.InetSocketAddress("127.0.0.1", port)) }
+        Thread { try { while (true) ss.accept().close() } catch (_: Exception) {} }.apply { isDaemon = true }.start()
+        return ss
+    }
+
+    /** The page's events on [channel], as JSON texts. */
+    fun events(channel: String): List<String> {
+        val head = "window.__dsEmit&&window.__dsEmit(\"$channel\","
+        return scripts.filter { it.startsWith(head) }.map { it.substring(head.length).removeSuffix(")") }
     }
 
     /** Calls [method] through the DSAndroid bridge as the page would; gives (ok, value as JS text). */
