@@ -72,10 +72,13 @@ object Host {
     private val ids = AtomicInteger()
     private val RESOLVE = Regex("^window\\.__dsResolve\\((\\d+),(true|false),(.*)\\)$", RegexOption.DOT_MATCHES_ALL)
 
-    /** Copies [files] into the app's files folder, grants VPN consent and starts MainActivity. */
-    fun start(files: File?): ActivityController<MainActivity> {
+    /**
+     * Copies stubs/files (the settings that point the app at this machine), then [files], into the
+     * app's files folder, grants VPN consent and starts MainActivity.
+     */
+    fun start(files: File? = null): ActivityController<MainActivity> {
         val app = RuntimeEnvironment.getApplication()
-        files?.listFiles()?.forEach { it.copyTo(File(app.filesDir, it.name), overwrite = true) }
+        for (dir in listOfNotNull(File("stubs/files"), files)) dir.listFiles()?.forEach { it.copyTo(File(app.filesDir, it.name), overwrite = true) }
         ShadowVpnService.setPrepareResult(null)
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config
 @Config(shadows = [ShadowVpnServiceBuilder::class, RecordingWebView::class])
 class ImportTest {
     @Test fun importThroughTheBridge() {
-        val a = Host.start(null).get()
+        val a = Host.start().get()
         val text = listOf(
             "vless://0b6c4d5e@r.example:443?security=reality&sni=www.example.com&pbk=K1&sid=01#DarkSpace-NL",
             "hy2://secret@h.example:8443?obfs=salamander&obfs-password=pw#DarkSpace-DE",

@@ -17,10 +17,9 @@ class SettingsTest {
         val files = kotlin.io.path.createTempDirectory().toFile()
         files.resolve("secrets.json").writeText(JSONObject().put("links",
             "vless://id@127.0.0.1:${first.localPort}?security=none#A\nvless://id@127.0.0.1:${second.localPort}?security=none#B").toString())
-        files.resolve("settings.json").writeText("""{"updates":{"auto":false,"feedUrl":"http://127.0.0.1:1/u.json"}}""")
         val a = Host.start(files).get()
         val answer = JSONObject(Host.call(a, "setSettings", """[{"updates":{"auto":true}}]""").second)
-        assertEquals("""{"auto":true,"feedUrl":"http:\/\/127.0.0.1:1\/u.json"}""", answer.getJSONObject("settings").getJSONObject("updates").toString())
+        assertEquals("""{"auto":true,"feedUrl":"http:\/\/127.0.0.1:8099\/update.json"}""", answer.getJSONObject("settings").getJSONObject("updates").toString())
 
         Host.call(a, "toggle")
         assertTrue(Host.until { Engine.status == "connected" })

@@ -24,7 +24,7 @@ class StartTest {
     }
 
     @Test fun startsOnItsPageAndAnswersTheBridge() {
-        val a = Host.start(null).get()
+        val a = Host.start().get()
         val web = Host.web(a)
         assertEquals("https://appassets.androidplatform.net/ui/index.html?mode=app&platform=android&splash=1&perf=high",
             shadowOf(web).lastLoadedUrl)
