@@ -19,6 +19,7 @@ class XrayConfigTest {
         assertEquals("direct", tagOf(smart, "domain", "geosite:category-ru"))
         assertEquals("direct", tagOf(smart, "ip", "2001:470::2"))
         assertEquals("leg1", rules(smart).last().getString("outboundTag"))
+        assertEquals("leg1", tagOf(XrayConfig.build(legs, 1, XrayConfig.Opts(tgMode = true)), "domain", "domain:t.me"))
         val blocked = XrayConfig.build(legs, 0, XrayConfig.Opts(routingMode = "blocked", googleVpn = false))
         assertEquals("leg0", tagOf(blocked, "domain", XrayConfig.BLOCKED_DOMAINS))
         assertEquals("block", tagOf(blocked, "ip", "geoip:google"))
