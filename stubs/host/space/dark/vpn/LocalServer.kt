@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 class LocalServer : AutoCloseable {
-    class Hit(val method: String, val path: String, val headers: Map<String, String>, val body: ByteArray)
+    class Hit(val path: String, val headers: Map<String, String>, val body: ByteArray)
     class Reply(val code: Int, val headers: Map<String, String>, val body: ByteArray)
 
     val hits = CopyOnWriteArrayList<Hit>()
@@ -21,7 +21,7 @@ class LocalServer : AutoCloseable {
 
     init {
         server.createContext("/") { ex ->
-            val hit = Hit(ex.requestMethod, ex.requestURI.path, ex.requestHeaders.mapValues { it.value.first() }.mapKeys { it.key.lowercase() },
+            val hit = Hit(ex.requestURI.path, ex.requestHeaders.mapValues { it.value.first() }.mapKeys { it.key.lowercase() },
                 ex.requestBody.readBytes())
             hits += hit
             val r = routes[hit.path] ?: Reply(404, emptyMap(), ByteArray(0))

@@ -32,7 +32,6 @@ class SubscriptionTest {
         assertEquals(2, srv.hits.count { it.path == "/sub" })
 
         // a fresh subscription waits for its interval; a stale one is fetched by the job the system starts
-        Engine.maybeRefreshSubscription(false)
         Host.call(a, "setSettings", """[{"subscription":{"autoRefresh":true}}]""")
         assertEquals(2, srv.hits.count { it.path == "/sub" })
         Engine.store.secrets = JSONObject().put("fetchedAt", System.currentTimeMillis() - 6 * 3_600_000L)
