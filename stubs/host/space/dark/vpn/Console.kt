@@ -107,13 +107,14 @@ class ConsoleSession {
         var shown = 0; var dialog: AlertDialog? = null; var note = ""; var overlays = emptyList<View>()
         fun buttons(d: AlertDialog) = listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL)
             .mapNotNull { d.getButton(it) }.filter { it.visibility == View.VISIBLE && it.text.isNotEmpty() }
+        fun labels(d: AlertDialog) = buttons(d).joinToString(" ") { "[${it.text}]" }
         fun actions(n: Notification) = n.actions.orEmpty().joinToString(" ") { "[${it.title}]" }
         /** Prints what the page and the phone's screen would show since the last turn. */
         fun flush() {
             while (shown < Host.scripts.size) Host.scripts[shown++].takeUnless { it.startsWith("window.__dsResolve(") }?.let { println("page> $it") }
             ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it !== dialog && it.isShowing }?.let { d ->
                 dialog = d; val s = shadowOf(d)
-                println("dialog> ${s.title} — ${s.message.toString().replace('\n', ' ')} ${buttons(d).joinToString(" ") { "[${it.text}]" }}")
+                println("dialog> ${s.title} — ${s.message.toString().replace('\n', ' ')} ${labels(d)}")
             }
             while (true) { val i = shadowOf(app).nextStartedActivity ?: break; println("screen> ${i.action ?: i.component?.className} ${i.dataString ?: ""}".trimEnd()) }
             val n = notes.allNotifications.lastOrNull()
@@ -138,7 +139,7 @@ class ConsoleSession {
                 ":link" -> c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
                 ":press" -> ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { d ->
                     buttons(d).firstOrNull { it.text.toString() == rest }?.performClick()
-                        ?: println("no button $rest; the dialog has ${buttons(d).joinToString(" ") { "[${it.text}]" }}")
+                        ?: println("no button $rest; the dialog has ${labels(d)}")
                 } ?: println("no dialog")
                 ":clip" -> app.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("", rest))
                 ":allow" -> when (rest) {
