@@ -187,7 +187,9 @@ object Engine {
         val linkParsed = Links.parseLinkList(links)
         val h = Hosts.current(store)
         val expanded = h.expandNodes(subParsed.nodes + linkParsed.nodes)
+        val live = order.map { legs[it] }; val active = live.getOrNull(activeLeg)   // the session keeps its servers in the new list
         legs = Links.orderLegs(expanded + reserveNodes(h, expanded))
+        order = live.map { legs.indexOf(it) }.filter { it >= 0 }; activeLeg = order.indexOfFirst { legs[it] == active }
         reloadPending = false
         val userLink = store.secret("tgProxyLink")
         tgUpstream = (if (userLink.isNotEmpty()) Links.parseTgProxy(userLink) else null)
@@ -539,7 +541,7 @@ object Engine {
     private fun startCore(leg: Int): Boolean {
         val c = core ?: return false
         try { if (c.isRunning) c.stopLoop() } catch (_: Exception) {}
-        val cfg = XrayConfig.build(legs, leg, opts()).toString()
+        val cfg = try { XrayConfig.build(legs, leg, opts()).toString() } catch (e: Exception) { lastErr = e.message ?: "ошибка настроек"; return false }
         return try { c.startLoop(cfg, tun!!.fd); val r = c.isRunning
             if (!r) lastErr = "ядро не запустилось"; r } catch (e: Exception) { lastErr = e.message ?: "ошибка ядра"; Log.e(TAG, "startLoop", e); false }
     }
@@ -768,7 +770,7 @@ object Engine {
         if (!bare && shouldHold()) { hold(human); return }
         seq++
         stopAll()
-        attempt = null; realPing = null; route = ""
+        attempt = null; realPing = null; route = ""; sessionStart = 0
         setStatus("error", if (bare) msg else human)
     }
 

@@ -246,7 +246,7 @@ class MainActivity : Activity() {
             android.R.style.Theme_DeviceDefault_Dialog_Alert)
             .setTitle("Импорт серверов")
             .setMessage("Добавить серверы из открытой ссылки?")
-            .setPositiveButton("Импортировать") { _, _ ->
+            .setPositiveButton("Импортировать") { _, _ -> i.data = null   // a recreated activity asks no more
                 pool.execute {
                     try {
                         // importText runs on the pool, off the UI thread. Its server count or

@@ -510,8 +510,7 @@ object Rules {
         fun check(force: Boolean = false): Boolean {
             // Returns false at once while another check runs or, unless forced, when no check is
             // due.
-            if (busy || !(force || due())) return false
-            busy = true
+            synchronized(this) { if (busy || !(force || due())) return false; busy = true }
             try {
                 val mirrorErrors = mutableListOf<String>()
                 // null means no source answered. fromMirror returns null when it has no URLs, and

@@ -93,7 +93,7 @@ object Updater {
 
     private fun download(ctx: Context, feed: Feed): File {
         val dir = File(ctx.cacheDir, "update").also { it.mkdirs() }
-        dir.listFiles()?.forEach { it.delete() }   // убираем прошлые загрузки
+        dir.listFiles()?.forEach { it.delete() }; ready = null   // убираем прошлые загрузки, и готовую тоже
         val out = File(dir, "DarkSpace-${feed.versionName.ifEmpty { feed.versionCode.toString() }}.apk")
         if (!out.canonicalPath.startsWith(dir.canonicalPath + File.separator))
             throw RuntimeException("недопустимое имя версии")
@@ -163,7 +163,7 @@ object Updater {
             android.content.pm.PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         params.setAppPackageName(ctx.packageName)
         val sessionId = installer.createSession(params)
-        installer.openSession(sessionId).use { session ->
+        installer.openSession(sessionId).use { session -> try {
             session.openWrite("base.apk", 0, apk.length()).use { out ->
                 java.io.FileInputStream(apk).use { it.copyTo(out) }
                 session.fsync(out)
@@ -174,7 +174,7 @@ object Updater {
             val pi = android.app.PendingIntent.getBroadcast(ctx, sessionId,
                 android.content.Intent(ctx, InstallReceiver::class.java), flags)
             session.commit(pi.intentSender)
-        }
+        } catch (e: Exception) { session.abandon(); throw e } }
         return null
     }
 

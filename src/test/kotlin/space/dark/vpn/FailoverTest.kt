@@ -15,12 +15,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnServiceBuilder::class, RecordingWebView::class])
 class FailoverTest {
-    private fun link(port: Int, name: String) = "vless://id@127.0.0.1:$port?security=none#$name"
+    private fun link(port: Int, name: String, sni: String = "") = "vless://id@127.0.0.1:$port?security=none&sni=$sni#$name"
 
     @Test fun failoverHoldAndRecovery() {
         var main = Host.server(); val backup = Host.server()
         val files = kotlin.io.path.createTempDirectory().toFile()
-        files.resolve("secrets.json").writeText(JSONObject().put("links", link(main.localPort, "A") + "\n" + link(backup.localPort, "B")).toString())
+        files.resolve("secrets.json").writeText(JSONObject().put("links", link(main.localPort, "A") + "\n" + link(backup.localPort, "B", "www.microsoft.com")).toString())
         val a = Host.start(files).get()
         Host.call(a, "toggle")
         assertTrue(Host.until { Engine.status == "connected" })
@@ -31,6 +31,10 @@ class FailoverTest {
         assertTrue(Host.until(30_000) { Host.events("toast").any { it.contains("Переключено на резерв") } })
         assertTrue(Host.until { Engine.status == "connected" })
         assertTrue(JSONObject(Host.call(a, "state").second).getString("route").endsWith("(резерв)"))
+        // a server imported now goes before the live one (its SNI sorts last), which stays the active one
+        val live = JSONObject(Host.call(a, "state").second).getString("activeKey")
+        Host.call(a, "import", """["${link(Host.server().apply { close() }.localPort, "C")}"]""")
+        assertEquals(live, JSONObject(Host.call(a, "state").second).getString("activeKey"))
 
         // both gone while a session was up: the kill switch holds the tunnel
         backup.close()
@@ -49,6 +53,12 @@ class FailoverTest {
         assertTrue(Host.until { Engine.status == "connected" })
         main.close()
         assertTrue(Host.until(30_000) { Engine.status == "error" })
+        assertEquals(false, Engine.holding)
+        // a fresh connect after it, with the kill switch on and no server up, is an error too
+        Host.call(a, "setSettings", """[{"killSwitch":true}]""")
+        val since = Engine.publicState().getLong("since")
+        Host.call(a, "toggle")
+        assertTrue(Host.until { Engine.holding || Engine.status == "error" && Engine.publicState().getLong("since") > since })
         assertEquals(false, Engine.holding)
     }
 }

@@ -36,7 +36,7 @@ class OutsideTest {
             Host.until(2000) { Engine.legs.size == servers }
             assertEquals(servers, Engine.legs.size)
         }
-        assertTrue(Host.events("toast").any { it.contains("Готово. Серверов: 2") })
+        assertTrue(Host.until { Host.events("toast").any { it.contains("Готово. Серверов: 2") } })
 
         for (url in listOf("https://dark.example/help", "tg://resolve?domain=x", "http://plain.example", "file:///x")) Host.call(a, "openExternal", """["$url"]""")
         assertEquals(setOf("https://dark.example/help", "tg://resolve?domain=x"), generateSequence { shadowOf(a).nextStartedActivity }.mapNotNull { it.dataString }.toSet())

@@ -38,5 +38,9 @@ class SettingsTest {
         Host.call(a, "toggle")
         assertTrue(Host.until { Engine.status == "error" })
         assertTrue(Engine.publicState().getString("error").contains(":${first.localPort}"))
+        // an IP exclusion that is no address ends a connect in an error that names it
+        Host.call(a, "setSettings", """[{"exclusions":{"ips":[{"value":"bank.example"}]}}]""")
+        Host.call(a, "toggle")
+        assertTrue(Host.until { Engine.publicState().getString("error").contains("bank.example") })
     }
 }

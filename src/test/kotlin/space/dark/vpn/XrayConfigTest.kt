@@ -44,7 +44,9 @@ class XrayConfigTest {
         assertNull(XrayConfig.domainRule("  "))
         assertEquals("geoip:ru", XrayConfig.ipRule("geoip:ru"))
         assertEquals("2001:db8::/32", XrayConfig.ipRule("2001:db8::/32"))
-        assertThrows(IllegalArgumentException::class.java) { XrayConfig.ipRule("bank.example") }
+        assertEquals("10.0.0.0/8", XrayConfig.ipRule("10.0.0.0/8"))
+        for (bad in listOf("bank.example", "300.1.1.1", "10.0.0", "10.0.0.0/33"))
+            assertThrows(IllegalArgumentException::class.java) { XrayConfig.ipRule(bad) }
         assertThrows(IllegalArgumentException::class.java) { XrayConfig.build(legs, 0, XrayConfig.Opts(ips = listOf("x"))) }
     }
 
