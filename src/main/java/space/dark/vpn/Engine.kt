@@ -415,7 +415,7 @@ object Engine {
         val presetOff = data.optJSONObject("presetOff") ?: JSONObject()
         for (key in Catalog.PRESETS.keys) {
             if (presets.optBoolean(key)) {
-                for (pkg in Engine.presetMatches(key, apps)) {
+                for (pkg in presetMatches(key, apps)) {
                     if (!presetOff.optBoolean(pkg.pkg)) out.add(pkg.pkg)
                 }
             }

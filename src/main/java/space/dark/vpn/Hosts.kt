@@ -181,7 +181,7 @@ object Hosts {
 
     // Разбирает и проверяет файл. Возвращает версию, набор и зеркала/ноды.
     // Бросает IllegalArgumentException на нарушении формата или подписи.
-    fun parseFile(json: String, publicKeyB64: String = Hosts.PUBLIC_KEY): Parsed {
+    fun parseFile(json: String, publicKeyB64: String = PUBLIC_KEY): Parsed {
         val o = JSONObject(json)
         val version = o.optLong("version", 0)
         // A valid file always has version 1 or more, so it beats a fresh state at version 0.
@@ -216,7 +216,7 @@ object Hosts {
     fun refreshState(
         s: State,
         fetch: (String) -> String = ::httpText,
-        publicKeyB64: String = Hosts.PUBLIC_KEY,
+        publicKeyB64: String = PUBLIC_KEY,
         now: Long = System.currentTimeMillis()
     ): State {
         var best: Parsed? = null

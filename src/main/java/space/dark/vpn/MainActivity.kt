@@ -10,15 +10,22 @@
  */
 package space.dark.vpn
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
 import android.net.VpnService
+import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
+import android.util.Log
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.ConsoleMessage
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
@@ -29,6 +36,9 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.ImageView
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
 class MainActivity : Activity() {
@@ -80,7 +90,7 @@ class MainActivity : Activity() {
         val c = cover ?: return@runOnUiThread
         cover = null
         c.animate().alpha(0f).setDuration(220).withEndAction {
-            (c.parent as? android.view.ViewGroup)?.removeView(c)
+            (c.parent as? ViewGroup)?.removeView(c)
         }.start()
     }
 
@@ -90,7 +100,7 @@ class MainActivity : Activity() {
      * by the && guard. The same lambda instance is added in onCreate and removed in onDestroy.
      */
     private val listener: (String, String) -> Unit = { ch, json ->
-        js("window.__dsEmit&&window.__dsEmit(${org.json.JSONObject.quote(ch)},$json)")
+        js("window.__dsEmit&&window.__dsEmit(${JSONObject.quote(ch)},$json)")
     }
 
     /**
@@ -161,7 +171,7 @@ class MainActivity : Activity() {
                 // Page console output goes to logcat with its source and line. Returning true
                 // marks the message as handled.
                 override fun onConsoleMessage(m: ConsoleMessage): Boolean {
-                    android.util.Log.d("DarkSpaceUI", "${m.message()} @${m.sourceId()}:${m.lineNumber()}")
+                    Log.d("DarkSpaceUI", "${m.message()} @${m.sourceId()}:${m.lineNumber()}")
                     return true
                 }
 
@@ -217,11 +227,11 @@ class MainActivity : Activity() {
         web.loadUrl("$ORIGIN/ui/index.html?mode=app&platform=android&splash=${if (showLaunch) 1 else 0}&perf=${perfTier()}")
 
         // На Android 13+ запрашиваем разрешение на уведомления.
-        if (android.os.Build.VERSION.SDK_INT >= 33 &&
-            checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
-            != android.content.pm.PackageManager.PERMISSION_GRANTED
+        if (Build.VERSION.SDK_INT >= 33 &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+            != PackageManager.PERMISSION_GRANTED
         ) {
-            requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 2)
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 2)
         }
         handleIntent(intent)
 
@@ -242,7 +252,7 @@ class MainActivity : Activity() {
         if (u.scheme != "darkspace") return
         val text = u.toString()
         // Импорт из ссылки выполняется только после подтверждения пользователем.
-        android.app.AlertDialog.Builder(this,
+        AlertDialog.Builder(this,
             android.R.style.Theme_DeviceDefault_Dialog_Alert)
             .setTitle("Импорт серверов")
             .setMessage("Добавить серверы из открытой ссылки?")
@@ -303,7 +313,7 @@ class MainActivity : Activity() {
         // The flag is written before the dialog appears, so even dismissing the dialog counts as
         // the one request.
         prefs.edit().putBoolean("asked", true).apply()
-        android.app.AlertDialog.Builder(this,
+        AlertDialog.Builder(this,
             android.R.style.Theme_DeviceDefault_Dialog_Alert)
             .setTitle("Кружок поверх экрана")
             .setMessage(
@@ -357,7 +367,7 @@ class MainActivity : Activity() {
         @JavascriptInterface
         fun call(id: Int, method: String, argsJson: String) {
             pool.execute {
-                val args = try { org.json.JSONArray(argsJson) } catch (_: Exception) { org.json.JSONArray() }
+                val args = try { JSONArray(argsJson) } catch (_: Exception) { JSONArray() }
                 try {
                     val result = dispatch(method, args)
                     // The result is turned into a JS literal. null and Unit become null, JSON
@@ -365,16 +375,16 @@ class MainActivity : Activity() {
                     // "started" becomes "\"started\"". Numbers and booleans use toString.
                     val lit = when (result) {
                         null, is Unit -> "null"
-                        is org.json.JSONObject, is org.json.JSONArray -> result.toString()
-                        is String -> org.json.JSONObject.quote(result)
+                        is JSONObject, is JSONArray -> result.toString()
+                        is String -> JSONObject.quote(result)
                         else -> result.toString()
                     }
                     // The page matches the id to its pending call. true marks success, and false
                     // with a quoted message marks failure.
                     js("window.__dsResolve($id,true,$lit)")
                 } catch (e: Throwable) {
-                    android.util.Log.w("DarkSpace", "bridge $method", e)
-                    js("window.__dsResolve($id,false,${org.json.JSONObject.quote(e.message ?: e.toString())})")
+                    Log.w("DarkSpace", "bridge $method", e)
+                    js("window.__dsResolve($id,false,${JSONObject.quote(e.message ?: e.toString())})")
                 }
             }
         }
@@ -385,7 +395,7 @@ class MainActivity : Activity() {
      * through onUi, which blocks until the UI thread has run it. Any exception, including the one
      * for an unknown name, reaches Bridge.call and becomes a failed call carrying its message.
      */
-    private fun dispatch(m: String, a: org.json.JSONArray): Any? = when (m) {
+    private fun dispatch(m: String, a: JSONArray): Any? = when (m) {
 
         // ── жизненный цикл ──
         "version"     -> "1.1.8"
@@ -397,7 +407,7 @@ class MainActivity : Activity() {
         "toggle"      -> { onUi { toggle() }; null }
         // «Свернуть» и «закрыть» на телефоне просто уводят приложение в фон.
         "win"         -> { if (a.optString(0) == "min" || a.optString(0) == "close") onUi { moveTaskToBack(true) }; null }
-        "setSettings" -> { Engine.setSettings(a.optJSONObject(0) ?: org.json.JSONObject()); Engine.publicState() }
+        "setSettings" -> { Engine.setSettings(a.optJSONObject(0) ?: JSONObject()); Engine.publicState() }
 
         // ── серверы ──
         "rulesUpdate"   -> { Engine.checkRules(true); Engine.publicState() }
@@ -415,27 +425,27 @@ class MainActivity : Activity() {
             else "started"
         }
         "refreshSub"  -> { Engine.refreshSubscription(true); null }
-        "import"      -> org.json.JSONObject().put("servers", Engine.importText(a.optString(0)))
+        "import"      -> JSONObject().put("servers", Engine.importText(a.optString(0)))
         "importClipboard" -> {
             // Буфер читаем в UI-потоке, импорт выполняем здесь, в пуле.
             var text = ""
             // onUi waits until the UI thread has set text, so the blank check below sees the
             // value. An empty clip, or an item that gives no text, yields "" and the error below.
             onUi {
-                val cm = getSystemService(android.content.ClipboardManager::class.java)
+                val cm = getSystemService(ClipboardManager::class.java)
                 val item = cm?.primaryClip
                 text = if (item != null && item.itemCount > 0) item.getItemAt(0)?.coerceToText(this)?.toString() ?: "" else ""
             }
             if (text.isBlank()) throw RuntimeException("Буфер обмена пуст")
-            org.json.JSONObject().put("servers", Engine.importText(text))
+            JSONObject().put("servers", Engine.importText(text))
         }
 
         // ── игры и приложения ──
         "scanGames"      -> Engine.scanGames()
-        "installedApps"  -> org.json.JSONArray().also { out ->
+        "installedApps"  -> JSONArray().also { out ->
             // Системные приложения пропускаем, кроме игр.
             Engine.installedApps().filter { !it.system || it.isGame }.forEach { app ->
-                out.put(org.json.JSONObject()
+                out.put(JSONObject()
                     .put("name", app.label)
                     .put("process", app.pkg)       // пакет служит именем процесса
                     .put("path", app.pkg)
@@ -444,7 +454,7 @@ class MainActivity : Activity() {
         }
         "addGame" -> {
             val games = Engine.store.obj("games")
-            val items = games.optJSONArray("items") ?: org.json.JSONArray()
+            val items = games.optJSONArray("items") ?: JSONArray()
             val proc = a.optString(0)
             // Without a second argument, the name defaults to the process value.
             val name = a.optString(1, proc)
@@ -452,18 +462,18 @@ class MainActivity : Activity() {
             // duplicate leaves items unchanged, but they are still saved below.
             val exists = (0 until items.length()).any { items.getJSONObject(it).optJSONArray("processes")?.optString(0) == proc }
             if (!exists) {
-                items.put(org.json.JSONObject().put("name", name)
-                    .put("processes", org.json.JSONArray().put(proc))
+                items.put(JSONObject().put("name", name)
+                    .put("processes", JSONArray().put(proc))
                     .put("source", "other").put("on", true).put("manual", true))
             }
             // The whole items array, new or unchanged, is saved back through setSettings under
             // games.
-            Engine.setSettings(org.json.JSONObject().put("games", org.json.JSONObject().put("items", items)))
+            Engine.setSettings(JSONObject().put("games", JSONObject().put("items", items)))
             null
         }
-        "presets"  -> org.json.JSONObject().also { root ->
+        "presets"  -> JSONObject().also { root ->
             Catalog.PRESETS.forEach { (cat, p) ->
-                root.put(cat, org.json.JSONObject().put("title", p.title).put("apps", Engine.presetApps(cat)))
+                root.put(cat, JSONObject().put("title", p.title).put("apps", Engine.presetApps(cat)))
             }
         }
         "pickExe"  -> Unit      // на Android выбора exe нет
@@ -511,7 +521,7 @@ class MainActivity : Activity() {
             if (link.isNotEmpty() && Links.parseTgProxy(link) == null) {
                 throw RuntimeException("Неверная ссылка tg://proxy")
             }
-            Engine.store.setSecrets(org.json.JSONObject().put("tgProxyLink", link))
+            Engine.store.setSecrets(JSONObject().put("tgProxyLink", link))
             Engine.loadCachedServers()
             null
         }
@@ -581,7 +591,7 @@ class MainActivity : Activity() {
         // The latch makes the calling pool thread wait until block has run. error is written on
         // the UI thread and read after await, and the latch orders the two. On the UI thread
         // itself, runOnUiThread runs block at once, so await returns immediately.
-        val latch = java.util.concurrent.CountDownLatch(1)
+        val latch = CountDownLatch(1)
         var error: Throwable? = null
         runOnUiThread { try { block() } catch (e: Throwable) { error = e } finally { latch.countDown() } }
         latch.await()

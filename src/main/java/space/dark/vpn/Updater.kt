@@ -1,12 +1,18 @@
 package space.dark.vpn
 
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 import android.util.Log
 import org.json.JSONObject
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URI
@@ -150,29 +156,29 @@ object Updater {
      * Ставит скачанный APK через PackageInstaller. Если установка из этого
      * приложения не разрешена, возвращает Intent на экран настроек, иначе null.
      */
-    fun install(ctx: Context): android.content.Intent? {
+    fun install(ctx: Context): Intent? {
         val apk = ready ?: throw RuntimeException("обновление ещё не загружено")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ctx.packageManager.canRequestPackageInstalls()) {
             // нужно разрешение на установку приложений из этого источника
-            return android.content.Intent(
-                android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                android.net.Uri.parse("package:${ctx.packageName}"))
+            return Intent(
+                Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                Uri.parse("package:${ctx.packageName}"))
         }
         val installer = ctx.packageManager.packageInstaller
-        val params = android.content.pm.PackageInstaller.SessionParams(
-            android.content.pm.PackageInstaller.SessionParams.MODE_FULL_INSTALL)
+        val params = PackageInstaller.SessionParams(
+            PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         params.setAppPackageName(ctx.packageName)
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session -> try {
             session.openWrite("base.apk", 0, apk.length()).use { out ->
-                java.io.FileInputStream(apk).use { it.copyTo(out) }
+                FileInputStream(apk).use { it.copyTo(out) }
                 session.fsync(out)
             }
-            val flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT or
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                    android.app.PendingIntent.FLAG_MUTABLE else 0
-            val pi = android.app.PendingIntent.getBroadcast(ctx, sessionId,
-                android.content.Intent(ctx, InstallReceiver::class.java), flags)
+                    PendingIntent.FLAG_MUTABLE else 0
+            val pi = PendingIntent.getBroadcast(ctx, sessionId,
+                Intent(ctx, InstallReceiver::class.java), flags)
             session.commit(pi.intentSender)
         } catch (e: Exception) { session.abandon(); throw e } }
         return null
