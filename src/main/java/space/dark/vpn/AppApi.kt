@@ -141,7 +141,7 @@ object AppApi {
         sent: BooleanArray
     ): JSONObject {
         val url = URL(base + path)
-        val c = (url.openConnection() as HttpURLConnection)
+        val c = url.openConnection() as HttpURLConnection
         try {
             c.requestMethod = m
             c.connectTimeout = 15000

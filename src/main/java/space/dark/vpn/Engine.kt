@@ -481,7 +481,7 @@ object Engine {
             ips = ex.optJSONArray("ips")?.objects()?.filter { it.optBoolean("on", true) }?.map { it.optString("value") } ?: emptyList(),
             presets = (d.optJSONObject("presets") ?: JSONObject()).let { p -> Catalog.PRESETS.keys.filter { p.optBoolean(it) }.toSet() },
             tgMode = d.optJSONObject("")?.optBoolean("enabled") == true,
-            0,
+            socksPort = 0,
             hold = hold,
             routingMode = routingMode(),
             googleVpn = d.optBoolean("googleVpn", true),
@@ -655,8 +655,7 @@ object Engine {
                 healthFails = 0; realPing = p.ms; emitState()
                 // on a backup leg, try the main leg once its failback time has come
                 if (activeLeg > 0) {
-                    val nowMs = System.currentTimeMillis()
-                    if (failbackAt in 1..nowMs && store.data.optBoolean("autoFailover", true)) maybeFailback()
+                    if (failbackAt in 1..System.currentTimeMillis() && store.data.optBoolean("autoFailover", true)) maybeFailback()
                 }
             }
             else if (!netUp || System.currentTimeMillis() < graceUntil) healthFails = 0   // network change: wait it out

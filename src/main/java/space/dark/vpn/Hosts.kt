@@ -226,7 +226,7 @@ object Hosts {
                 val p = parseFile(fetch(url), publicKeyB64)
                 // Keep the highest version seen, so a newer file found before the break still wins
                 // over later stale ones.
-                if (best == null || p.version > best!!.version) best = p
+                if (best == null || p.version > best.version) best = p
                 // Stop at the first file at least as new as the current state. A version-5 state
                 // stops on a version-5 file without changing anything, and older files only move
                 // the loop on to the next URL.
@@ -234,9 +234,9 @@ object Hosts {
             } catch (_: Exception) {}
         }
         val next = when {
-            best != null && best!!.version > s.version -> s.copy(
-                list = best!!.hosts, revoked = best!!.revoked, version = best!!.version,
-                mirrors = best!!.mirrors, nodes = best!!.nodes)
+            best != null && best.version > s.version -> s.copy(
+                list = best.hosts, revoked = best.revoked, version = best.version,
+                mirrors = best.mirrors, nodes = best.nodes)
             else -> s
         }
         // The check time advances even when every fetch failed, so due() waits a full interval

@@ -100,7 +100,7 @@ object Links {
             network = "hysteria", security = "tls",
             sni = p("sni").ifEmpty { p("peer") },
             fp = "",
-            alpn = q["alpn"]?.takeIf { it.isNotEmpty() } ?: "",
+            alpn = p("alpn"),
             obfs = p("obfs"),
             obfsPassword = p("obfs-password"),
             pin = p("pinSHA256"),
@@ -156,8 +156,8 @@ object Links {
         val nodes = mutableListOf<Node>()
         val tgProxies = mutableListOf<TgProxy>()
         val errors = mutableListOf<String>()
-        for (raw in text.split(Regex("\\r?\\n"))) {
-            val raw = raw.trim()
+        for (line in text.split(Regex("\\r?\\n"))) {
+            val raw = line.trim()
             if (raw.isEmpty() || raw.startsWith("#")) continue
             try {
                 when {
