@@ -152,7 +152,7 @@ object AppApi {
             c.instanceFollowRedirects = false
             c.useCaches = false
             c.setRequestProperty("Accept", "application/json")
-            c.setRequestProperty("User-Agent", "DarkSpace-Android/1.1.8")
+            c.setRequestProperty("User-Agent", "DarkSpace-Android/${BuildConfig.VERSION_NAME}")
             val token = store.secret("appToken")
             if (auth && token.isNotEmpty()) c.setRequestProperty("Authorization", "Bearer $token")
             // Тело: multipart, если есть части, иначе JSON сырой строкой.

@@ -51,9 +51,9 @@ class DarkVpnService : VpnService() {
         val b = Builder()
             .setSession("Dark Space")
             .setMtu(1500)
-            .addAddress("172.19.0.1", 30)
+            .addAddress(XrayConfig.TUN_ADDR, 30)
             .addRoute("0.0.0.0", 0)
-            .addDnsServer("172.19.0.2")
+            .addDnsServer(XrayConfig.TUN_DNS)
         // If IPv6 setup throws, the tunnel still comes up IPv4-only.
         try {
             b.addAddress("fdfe:dcba:9876::1", 126)
@@ -68,7 +68,7 @@ class DarkVpnService : VpnService() {
             try { b.addDisallowedApplication(pkg) } catch (_: PackageManager.NameNotFoundException) {}
         }
         // From API 29 a VPN counts as metered unless this is set.
-        if (Build.VERSION.SDK_INT >= 29) b.setMetered(false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) b.setMetered(false)
         b.setConfigureIntent(
             PendingIntent.getActivity(
                 this, 0, Intent(this, MainActivity::class.java),
@@ -80,7 +80,7 @@ class DarkVpnService : VpnService() {
         return try {
             b.establish()
         } catch (e: Exception) {
-            Log.e("DarkSpace", "establish", e)
+            Log.e(Engine.TAG, "establish", e)
             null
         }
     }
@@ -112,7 +112,7 @@ class DarkVpnService : VpnService() {
                 registerReceiver(rx, IntentFilter(Intent.ACTION_SCREEN_ON))
                 screenRx = rx
             } catch (e: Exception) {
-                Log.w("DarkSpace", "screen rx", e)
+                Log.w(Engine.TAG, "screen rx", e)
             }
         }
         try {
@@ -121,7 +121,7 @@ class DarkVpnService : VpnService() {
             // next start command.
             netCb = cb
         } catch (e: Exception) {
-            Log.w("DarkSpace", "netcb", e)
+            Log.w(Engine.TAG, "netcb", e)
         }
     }
 
@@ -156,7 +156,7 @@ class DarkVpnService : VpnService() {
 
     private fun notification(text: String, on: Boolean): Notification {
         val nm = getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CH) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CH) == null) {
             val ch = NotificationChannel(CH, "VPN", NotificationManager.IMPORTANCE_LOW)
             ch.setShowBadge(false)
             nm.createNotificationChannel(ch)
@@ -170,7 +170,7 @@ class DarkVpnService : VpnService() {
             Intent(this, DarkVpnService::class.java).setAction(ACTION_DISCONNECT),
             PendingIntent.FLAG_IMMUTABLE
         )
-        val b = if (Build.VERSION.SDK_INT >= 26) {
+        val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder(this, CH)
         } else {
             @Suppress("DEPRECATION")
@@ -189,7 +189,7 @@ class DarkVpnService : VpnService() {
     private fun goForeground(text: String, on: Boolean) {
         val n = notification(text, on)
         // From API 34, startForeground requires a foreground service type.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(NID, n)
@@ -213,7 +213,7 @@ class DarkVpnService : VpnService() {
         fun start(ctx: Context) {
             val i = Intent(ctx, DarkVpnService::class.java).setAction(ACTION_CONNECT)
             // From API 26, starting from the background requires startForegroundService.
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i) else ctx.startService(i)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i) else ctx.startService(i)
         }
 
         fun stop(ctx: Context) {

@@ -167,14 +167,14 @@ object Engine {
         val marker = File(dst, ".version")
         val files = listOf("geoip.dat", "geosite.dat")
         // skip when the installed copy is current and complete
-        if (marker.exists() && marker.readText() == "13"
+        if (marker.exists() && marker.readText() == BuildConfig.VERSION_CODE.toString()
             && files.all { f -> File(dst, f).length() > 0 }) return
         for (f in files) {
             val tmp = File(dst, "$f.tmp")
             app.assets.open(f).use { ins -> FileOutputStream(tmp).use { ins.copyTo(it, 1 shl 18) } }
             if (!tmp.renameTo(File(dst, f))) throw IOException("rename $f")
         }
-        marker.writeText("13")
+        marker.writeText(BuildConfig.VERSION_CODE.toString())
     }
 
     fun coreVersion(): String = try { Libv2ray.checkVersionX() } catch (_: Throwable) { "?" }
@@ -269,7 +269,7 @@ object Engine {
             try {
                 c.connectTimeout = timeoutMs; c.readTimeout = timeoutMs
                 c.instanceFollowRedirects = false
-                c.setRequestProperty("User-Agent", "DarkSpace/1.1.8 (Android; Xray)")
+                c.setRequestProperty("User-Agent", "DarkSpace/${BuildConfig.VERSION_NAME} (Android; Xray)")
                 c.setRequestProperty("Accept", "*/*")
                 when (val code = c.responseCode) {
                     in 300..399 -> u = URL(u, c.getHeaderField("Location") ?: throw RuntimeException("Подписка вернула код $code"))
@@ -349,7 +349,7 @@ object Engine {
 
     fun installedApps(): List<AppInfo> {
         val pm = app.packageManager
-        val installed = if (Build.VERSION.SDK_INT >= 33)
+        val installed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             pm.getInstalledApplications(PackageManager.ApplicationInfoFlags.of(0))
         else @Suppress("DEPRECATION") pm.getInstalledApplications(0)
         return installed.filter { it.packageName != app.packageName &&
@@ -359,7 +359,7 @@ object Engine {
             .map { ai ->
                 @Suppress("DEPRECATION")
                 val flagged = (ai.flags and ApplicationInfo.FLAG_IS_GAME) != 0 ||
-                    (Build.VERSION.SDK_INT >= 26 && ai.category == ApplicationInfo.CATEGORY_GAME)
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ai.category == ApplicationInfo.CATEGORY_GAME)
                 val game = flagged || Catalog.isKnownGamePackage(ai.packageName)
                 AppInfo(ai.packageName, pm.getApplicationLabel(ai).toString(), game, (ai.flags and ApplicationInfo.FLAG_SYSTEM) != 0)
             }.sortedWith(EngineAppLabelComparator())
@@ -740,15 +740,14 @@ object Engine {
     private fun probeCore(bulk: Boolean): Probe.Result {
         val c = core ?: return Probe.Result(false, error = "ядро не запущено")
         // multiple probe endpoints: one host degrading must not take out every leg
-        val targets = listOf("https://www.gstatic.com/generate_204", "https://cp.cloudflare.com/generate_204")
         var ms = -1L; var lastError = ""
-        for (url in targets) {
+        for (url in Probe.PING_URLS) {
             try { ms = c.measureDelay(url); if (ms >= 0) break }
             catch (e: Exception) { lastError = (e.message ?: "нет ответа").take(120) }
         }
         if (ms < 0) return Probe.Result(false, error = lastError.ifEmpty { "нет ответа" })
         if (!bulk) return Probe.Result(true, ms)
-        val bulkOk = try { c.measureDelay("https://speed.cloudflare.com/__down?bytes=262144") >= 0 }
+        val bulkOk = try { c.measureDelay(Probe.BULK_URL) >= 0 }
             catch (e: Exception) { Log.w(TAG, "bulk: ${e.message}"); false }
         return Probe.Result(true, ms, bulkOk)
     }

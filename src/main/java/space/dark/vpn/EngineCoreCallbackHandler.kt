@@ -17,7 +17,7 @@ internal class EngineCoreCallbackHandler : CoreCallbackHandler {
      * Only the message is logged; the status code is ignored and 0 always returned.
      */
     override fun onEmitStatus(status: Long, message: String?): Long {
-        Log.i("DarkSpace", "core: $message")
+        Log.i(Engine.TAG, "core: $message")
         return 0L
     }
 }

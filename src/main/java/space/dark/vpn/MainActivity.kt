@@ -115,8 +115,8 @@ class MainActivity : Activity() {
         // Engine must be initialised first, because its store is read below for the animation
         // flags and the update setting.
         Engine.init(this)
-        window.statusBarColor = 0xFF000000.toInt()
-        window.navigationBarColor = 0xFF000000.toInt()
+        window.statusBarColor = Color.BLACK
+        window.navigationBarColor = Color.BLACK
         web = WebView(this).apply {
             setBackgroundColor(Color.parseColor("#040309"))
             overScrollMode = WebView.OVER_SCROLL_NEVER
@@ -227,7 +227,7 @@ class MainActivity : Activity() {
         web.loadUrl("$ORIGIN/ui/index.html?mode=app&platform=android&splash=${if (showLaunch) 1 else 0}&perf=${perfTier()}")
 
         // На Android 13+ запрашиваем разрешение на уведомления.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {
@@ -383,7 +383,7 @@ class MainActivity : Activity() {
                     // with a quoted message marks failure.
                     js("window.__dsResolve($id,true,$lit)")
                 } catch (e: Throwable) {
-                    Log.w("DarkSpace", "bridge $method", e)
+                    Log.w(Engine.TAG, "bridge $method", e)
                     js("window.__dsResolve($id,false,${JSONObject.quote(e.message ?: e.toString())})")
                 }
             }
@@ -398,7 +398,7 @@ class MainActivity : Activity() {
     private fun dispatch(m: String, a: JSONArray): Any? = when (m) {
 
         // ── жизненный цикл ──
-        "version"     -> "1.1.8"
+        "version"     -> BuildConfig.VERSION_NAME
         "splashReady" -> { hideCover(); null }
         "splashDone"  -> null
         "splashShowMain" -> null

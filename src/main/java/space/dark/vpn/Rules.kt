@@ -338,7 +338,7 @@ object Rules {
                 conn.readTimeout = 60000
                 conn.instanceFollowRedirects = false // редиректы ведём сами — чтобы проверить HTTPS
                 conn.useCaches = false
-                conn.setRequestProperty("User-Agent", "DarkSpace-Rules/1.1.8")
+                conn.setRequestProperty("User-Agent", "DarkSpace-Rules/${BuildConfig.VERSION_NAME}")
                 for ((k, v) in headers) conn.setRequestProperty(k, v)
                 try {
                     val code = conn.responseCode

@@ -30,7 +30,7 @@ object Updater {
         "http://203.0.113.10:8099/FEED_PATH_TOKEN/update.json"
 
     /** versionCode установленной сборки. */
-    private const val CURRENT_VERSION_CODE = 13L
+    private const val CURRENT_VERSION_CODE = BuildConfig.VERSION_CODE.toLong()
 
     data class Feed(
         val versionCode: Long,
@@ -79,7 +79,7 @@ object Updater {
                 // скачано и проверено
                 emit("ready") { put("version", feed.versionName); put("notes", feed.notes) }
             } catch (e: Exception) {
-                Log.w("DarkSpace", "update", e)
+                Log.w(Engine.TAG, "update", e)
                 if (userInitiated || ready != null) emit("error") { put("error", e.message ?: "ошибка") }
             } finally {
                 busy = false
@@ -90,7 +90,7 @@ object Updater {
     private fun get(url: String): String {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 15_000; conn.readTimeout = 15_000
-        conn.setRequestProperty("User-Agent", "DarkSpace/1.1.8 (Android)")
+        conn.setRequestProperty("User-Agent", "DarkSpace/${BuildConfig.VERSION_NAME} (Android)")
         try {
             if (conn.responseCode != 200) throw RuntimeException("лента вернула код ${conn.responseCode}")
             return conn.inputStream.use { it.readBytes() }.toString(Charsets.UTF_8)
